@@ -1,0 +1,13 @@
+package com.intellij.javascript
+
+import com.intellij.model.Symbol
+import com.intellij.polySymbols.PolySymbol
+import com.intellij.psi.PsiElement
+
+private val JS_EXTENSIONS = setOf("js", "jsx", "mjs", "cjs", "ts", "tsx", "mts", "cts")
+
+/**
+ * The PSI context of a poly symbol where it lies in a JavaScript or TypeScript file, null for any other symbol.
+ */
+fun Symbol.jsPsiContext(): PsiElement? =
+  (this as? PolySymbol)?.psiContext?.takeIf { it.containingFile.virtualFile.extension in JS_EXTENSIONS }
