@@ -11,7 +11,7 @@ class JSServicePoweredTypeEngineEvaluator private constructor() {
     location.containingFile.virtualFile.extension in TYPESCRIPT_EXTENSIONS
 
   companion object {
-    private val TYPESCRIPT_EXTENSIONS = setOf("ts", "tsx", "mts", "cts")
+    internal val TYPESCRIPT_EXTENSIONS = setOf("ts", "tsx", "mts", "cts")
     private val instance = JSServicePoweredTypeEngineEvaluator()
 
     @JvmStatic
