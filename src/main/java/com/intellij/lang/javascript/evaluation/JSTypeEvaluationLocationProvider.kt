@@ -22,7 +22,6 @@ import com.intellij.util.application
 import com.intellij.util.concurrency.annotations.RequiresReadLock
 import java.util.function.Supplier
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.JvmStatic
 
 /**
  * A provider of a context (location) for evaluation of types of JS expressions.
@@ -198,7 +197,7 @@ object JSTypeEvaluationLocationProvider {
   fun <T> withTypeEvaluationLocationThreadContext(supplier: () -> T): T {
     // The state is captured at this call; later changes on this thread are not seen by propagated
     // work.
-    val evaluationLocationElement = JSTypeEvaluationLocationContextElement(this.evaluationLocation.get())
+    val evaluationLocationElement = JSTypeEvaluationLocationContextElement(evaluationLocation.get())
     return ThreadContext.installThreadContext(
       ThreadContext.currentThreadContext() + evaluationLocationElement,
       true,
